@@ -90,7 +90,9 @@ public class AppTest {
 
         System.setProperty("alriza.server", server.url());
         shadowOf(connectivity()).setActiveNetworkInfo(null);
-        assertTrue(screen(launch()).startsWith(app.getString(R.string.error_occurred)));
+        MainActivity offline = launch();
+        settle();
+        assertTrue(screen(offline).startsWith(app.getString(R.string.error_occurred)));
         assertEquals(0, server.requests.get());
     }
 
@@ -130,7 +132,7 @@ public class AppTest {
         int asked = server.requests.get();
         field.setText("      terlalu pendek      ");
         dialog.findViewById(R.id.btnKirim).performClick();
-        idle();
+        settle();
         assertEquals("Minimal 20 karakter", field.getError().toString());
         assertEquals(asked, server.requests.get());
 
@@ -175,7 +177,8 @@ public class AppTest {
         activity.findViewById(R.id.btnLeaderboard).performClick();
         await(() -> screen(activity).startsWith("#1\nandi\n10 poin\n1 cerita\n#2\nbudi\n0 poin\n0 cerita\n#3\nsiti"));
 
-        serve(emptyData());
+        server.stop();
+        server = serve(emptyData());
         MainActivity empty = launch();
         empty.findViewById(R.id.btnLeaderboard).performClick();
         await(() -> screen(empty).startsWith("No data yet"));
@@ -227,6 +230,12 @@ public class AppTest {
 
     private static String screen(Dialog dialog) {
         return StartApp.screen(dialog.getWindow().getDecorView()).trim();
+    }
+
+    /** Time for a request that should not be made to reach the stand-in. */
+    private static void settle() throws InterruptedException {
+        Thread.sleep(300);
+        idle();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
