@@ -41,8 +41,8 @@ public class StartApp {
         RuntimeEnvironment.getApplication().getSharedPreferences("alriza_auth", Context.MODE_PRIVATE)
                 .edit().putInt("user_id", Integer.getInteger("user", 1)).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        String shown = "start";
         for (String step : (";" + System.getProperty("steps", "")).split(";")) {
+            int toasts = ShadowToast.shownToastCount();
             Dialog dialog = ShadowDialog.getLatestDialog();
             View window = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
                     : activity.getWindow().getDecorView();
@@ -55,13 +55,12 @@ public class StartApp {
             } else if (!step.isEmpty()) {
                 tap(window, step);
             }
-            int toasts = ShadowToast.shownToastCount();
             for (int i = 0; i < 50; i++) {
                 Thread.sleep(20);
                 idle();
             }
             dialog = ShadowDialog.getLatestDialog();
-            System.out.println("--- " + (step.isEmpty() ? shown : step) + " ---\n"
+            System.out.println("--- " + (step.isEmpty() ? "start" : step) + " ---\n"
                     + screen(activity.getWindow().getDecorView())
                     + (dialog != null && dialog.isShowing() ? "[dialog]\n" + screen(dialog.getWindow().getDecorView()) : "")
                     + (ShadowToast.shownToastCount() > toasts ? "[toast] " + ShadowToast.getTextOfLatestToast() + "\n" : ""));
