@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,11 +122,18 @@ public class AppTest {
         Dialog again = openCerita(activity, "Malin Kundang");
         assertTrue(screen(again).endsWith("menjadi batu.\nLanjut"));
         assertEquals(asked, server.requests.get());
+
+        // Closed before its isi comes, and the user moves on to the leaderboard.
+        openCerita(activity, "Si Kancil dan Buaya").dismiss();
+        activity.findViewById(R.id.btnLeaderboard).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        settle();
     }
 
     @Test
     public void ringkasanIsCheckedRecordedOnceAndRefusedAgain() throws Exception {
-        MainActivity activity = launch();
+        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = rotated.get();
         Dialog dialog = openRingkasan(activity);
         assertTrue(screen(dialog).startsWith("Ringkasan: Malin Kundang"));
         EditText field = dialog.findViewById(R.id.etRingkasan);
@@ -156,6 +164,13 @@ public class AppTest {
         assertTrue(again.isShowing());
         again.findViewById(R.id.btnBatal).performClick();
         assertFalse(again.isShowing());
+
+        // The screen turns while a send is pending, so its answer comes after the fragment left.
+        Dialog turned = openRingkasan(activity);
+        ((EditText) turned.findViewById(R.id.etRingkasan)).setText(ringkasan);
+        turned.findViewById(R.id.btnKirim).performClick();
+        rotated.recreate();
+        settle();
     }
 
     @Test

@@ -198,6 +198,8 @@ public class FragmentHome extends Fragment implements CeritaAdapter.OnCeritaClic
         ApiClient.get("https://app.example/alriza/cerita.php", new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
+                // The fragment may have left its activity while the request was out.
+                if (!isAdded()) return;
                 try {
                     JSONObject obj = new JSONObject(response);
                     if (obj.getBoolean("success")) {
@@ -282,6 +284,7 @@ public class FragmentHome extends Fragment implements CeritaAdapter.OnCeritaClic
         ApiClient.post("https://app.example/alriza/kirim_ringkasan.php", json.toString(), new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
+                if (!isAdded()) return;
                 loadingOverlay.setVisibility(View.GONE);
                 try {
                     JSONObject obj = new JSONObject(response);
@@ -300,6 +303,7 @@ public class FragmentHome extends Fragment implements CeritaAdapter.OnCeritaClic
             
             @Override
             public void onError(String error) {
+                if (!isAdded()) return;
                 loadingOverlay.setVisibility(View.GONE);
                 Toast.makeText(requireContext(), error, Toast.LENGTH_SHORT).show();
             }
