@@ -247,7 +247,7 @@ public class AppTest {
         return StartApp.screen(dialog.getWindow().getDecorView()).trim();
     }
 
-    /** Time for a request that should not be made to reach the stand-in. */
+    /** Time for a request to reach the stand-in and its answer to come back, or to show none was made. */
     private static void settle() throws InterruptedException {
         Thread.sleep(300);
         idle();
